@@ -75,7 +75,7 @@ public class PluginFilter11 extends GPUImageFilter implements ILiveFilter {
 	private final static int MIN = 30;
 	private final static int CHANGE_RANGE = MAX - MIN;
 	
-	private final static String PACKAGE_NAME = "com.filter.plugins.livefilter.fallinglight";
+	private final static String PACKAGE_NAME = "com.filter.plugins.livefilter.celebrate";
 	
 	public PluginFilter11(Context context, Resources resouces) {
         super(VERTEX_SHADER, FRAGMENT_SHADER);
@@ -87,7 +87,7 @@ public class PluginFilter11 extends GPUImageFilter implements ILiveFilter {
     	mStickerIds = new int[15];
     	for(int i = 0; i < mStickerIds.length; i++){
     		String name = "image" + (i + 1);
-    		// Lookups use PACKAGE_NAME, not this class's package, so the given Resources must hold
+    		// Lookups use PACKAGE_NAME, the plug-in's own package, so the given Resources must hold
     		// image1..image15 under that name. Array order is frame order.
     		mStickerIds[i] = mResources.getIdentifier(name, "drawable", PACKAGE_NAME);
     	}

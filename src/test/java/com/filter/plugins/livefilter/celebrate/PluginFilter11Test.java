@@ -52,6 +52,8 @@ public class PluginFilter11Test {
     @Test
     public void initDecodesTheFifteenFramesInOrder() throws Exception {
         PluginFilter11 filter = newFilter();
+        // the frames are found under the plug-in's own package, where its R declares them
+        assertEquals(R.drawable.image15, ((int[]) field(filter, "mStickerIds"))[14]);
         filter.init();
         Bitmap[] frames = (Bitmap[]) field(filter, "mBitmaps");
         assertEquals(15, frames.length);
