@@ -147,11 +147,11 @@ public class PluginFilter11 extends GPUImageFilter implements ILiveFilter {
         		mPreTime = nowTime;
         	}	
         	else{
-        		// dsIn counts whole frame periods elapsed. With a 100 ms delay and 250 ms gone,
+        		// elapsedFrames counts whole frame periods elapsed. With a 100 ms delay and 250 ms gone,
         		// the index moves 2 frames, and resetting mPreTime drops the leftover 50 ms.
-        		int dsIn = (int)((nowTime - mPreTime) / mFrameDelay);
-        		if(dsIn > 0){
-        			mIndex = (mIndex + dsIn) % mFrameCount;
+        		int elapsedFrames = (int)((nowTime - mPreTime) / mFrameDelay);
+        		if(elapsedFrames > 0){
+        			mIndex = (mIndex + elapsedFrames) % mFrameCount;
         			mFilterSourceTexture2 = OpenGlUtils.loadTexture(mBitmaps[mIndex], mFilterSourceTexture2 , false);
         			mPreTime = nowTime;
         		}		
